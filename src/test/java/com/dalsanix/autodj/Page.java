@@ -32,19 +32,18 @@ final class Page {
 
 	/** Posts a call to androidBridge and returns its result, or null while the call is pending. */
 	static JSONObject call(MainActivity activity, String pluginId, String methodName, JSONObject options) throws JSONException {
-		String callbackId = String.valueOf(++nextCallbackId);
 		JSONObject message = new JSONObject()
-			.put("callbackId", callbackId)
+			.put("callbackId", String.valueOf(++nextCallbackId))
 			.put("pluginId", pluginId)
 			.put("methodName", methodName)
 			.put("options", options);
 		WebView webView = activity.getBridge().getWebView();
 		((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
-		return result(activity, callbackId);
+		return result(activity);
 	}
 
-	/** Runs the plugins' thread and then the main thread, and reads the last result sent to the page. */
-	static JSONObject result(MainActivity activity, String callbackId) throws JSONException {
+	/** Runs the plugins' thread and then the main thread, and reads the result of the last call, or null. */
+	static JSONObject result(MainActivity activity) throws JSONException {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
 			if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
 		}
@@ -52,11 +51,6 @@ final class Page {
 		String script = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
 		if (script == null || !script.startsWith("window.Capacitor.fromNative(")) return null;
 		JSONObject result = new JSONObject(script.substring("window.Capacitor.fromNative(".length(), script.length() - 1));
-		return callbackId.equals(result.getString("callbackId")) ? result : null;
-	}
-
-	/** The callback id of the last call posted. */
-	static String lastCallbackId() {
-		return String.valueOf(nextCallbackId);
+		return String.valueOf(nextCallbackId).equals(result.getString("callbackId")) ? result : null;
 	}
 }

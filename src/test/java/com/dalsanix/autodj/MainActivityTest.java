@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** The app start and the cross-origin isolation of its page. */
 @RunWith(RobolectricTestRunner.class)
 public final class MainActivityTest {
 	@Test

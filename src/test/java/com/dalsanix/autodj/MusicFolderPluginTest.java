@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+/** MusicFolder's choose, list and copy, called through the started app's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public final class MusicFolderPluginTest {
 	/** The tree that the picker hands out for Music/House. */

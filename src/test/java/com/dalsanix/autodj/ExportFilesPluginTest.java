@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** ExportFiles' share job, called through the started app's bridge. */
+/** ExportFiles' shareFiles, called through the started app's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public final class ExportFilesPluginTest {
 	/** Each test's app has a new cache folder, but FileProvider keeps the roots it first read in a static cache. */
